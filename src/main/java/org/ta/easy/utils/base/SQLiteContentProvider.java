@@ -73,14 +73,17 @@ public class SQLiteContentProvider extends ContentProvider {
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
         SCHEMA.put("companies", new CompanyTable());
 
-        // Only bare one-segment paths are registered, so a URI with further segments gets
-        // NO_MATCH.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
         uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
         uriMatcher.addURI(AUTHORITY, "messages", MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, "companies", COMPANIES);
+        uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+        uriMatcher.addURI(AUTHORITY, "messages/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, "companies/#", COMPANIES);
     }
 
     /**
@@ -160,7 +163,7 @@ public class SQLiteContentProvider extends ContentProvider {
         // An id in the URI replaces whatever selection and arguments the caller passed.
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
 
         SQLiteDatabase db = mHelper.getReadableDatabase();
@@ -227,7 +230,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
 
         int res = 0;
@@ -250,7 +253,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
 
         int res = 0;
@@ -324,11 +327,11 @@ public class SQLiteContentProvider extends ContentProvider {
             if (SCHEMA.containsKey(table)) {
                 SQLiteTableProvider provider = SCHEMA.get(table);
                 if (provider != null) {
-                    // Calls the table's onUpgrade once per version from oldVersion through
+                    // Calls the table's onUpgrade once per version after oldVersion through
                     // newVersion inclusive, passing that version as newVersion. Example: going
-                    // from 19 to 23 calls it with 19, 20, 21, 22 and 23, and the oldVersion
+                    // from 19 to 23 calls it with 20, 21, 22 and 23, and the oldVersion
                     // argument stays 19 on every call.
-                    for (int i = oldVersion; i <= newVersion; i++) {
+                    for (int i = oldVersion + 1; i <= newVersion; i++) {
                         provider.onUpgrade(db, oldVersion, i);
                     }
                 }

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,5 +150,61 @@ public class SQLiteContentProviderTest {
         assertThrows(SQLiteException.class, () -> resolver.bulkInsert(unknown, new ContentValues[0]));
         assertThrows(SQLiteException.class, () -> resolver.update(unknown, values("msg", "a"), null, null));
         assertThrows(SQLiteException.class, () -> resolver.delete(unknown, null, null));
+    }
+
+    @Test
+    public void rowsAddressedByIdIgnoreTheSelection() {
+        resolver.insert(ServicesTable.CONTENT_URI, values("srv_id", "7", "web", "http", "srv_ip", "a", "srv_f", "json", "srv_info", "i"));
+        resolver.insert(ServicesTable.CONTENT_URI, values("srv_id", "8", "web", "http", "srv_ip", "b", "srv_f", "json", "srv_info", "i"));
+        resolver.insert(SettingsTable.CONTENT_URI, values("val", "theme", "title", "1"));
+        resolver.insert(SettingsTable.CONTENT_URI, values("val", "lang", "title", "2"));
+        shadowOf(resolver).getNotifiedUris().clear();
+
+        Uri service = Uri.withAppendedPath(ServicesTable.CONTENT_URI, "7");
+        assertEquals(SQLiteContentProvider.SERVICES_MIME_TYPE, resolver.getType(service));
+        assertEquals(List.of("a"), column(service, new String[]{"srv_ip"}, "srv_ip=?", new String[]{"b"}, null));
+        assertEquals(1, resolver.update(service, values("srv_ip", "c"), "srv_ip=?", new String[]{"b"}));
+        assertEquals(List.of("b", "c"), column(ServicesTable.CONTENT_URI, new String[]{"srv_ip"}, null, null, "srv_ip"));
+
+        Uri second = Uri.withAppendedPath(SettingsTable.CONTENT_URI, "2");
+        assertEquals(0, resolver.delete(Uri.withAppendedPath(SettingsTable.CONTENT_URI, "9"), null, null));
+        assertEquals(1, resolver.delete(second, "val=?", new String[]{"theme"}));
+        assertEquals(List.of("1"), column(SettingsTable.CONTENT_URI, SettingsTable.getProjection(), null, null, null));
+        assertEquals(List.of(service, second), notified());
+    }
+
+    /** Leaves taxiadmin.db at an older version, as SQLiteOpenHelper finds it on the next open. */
+    private static void oldDatabase(int version, String settingsLayout, String... inserts) {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("taxiadmin.db");
+        path.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null)) {
+            db.execSQL("CREATE TABLE services (srv_id INTEGER NOT NULL PRIMARY KEY UNIQUE, web CHAR (8) NOT NULL,"
+                    + " srv_ip TEXT NOT NULL, srv_f CHAR(5) NOT NULL, srv_info CHAR(6) NOT NULL)");
+            db.execSQL("CREATE TABLE user (srv_id INTEGER NOT NULL PRIMARY KEY UNIQUE, phone TEXT NOT NULL, token TEXT)");
+            db.execSQL("CREATE TABLE settings (" + settingsLayout + ")");
+            for (String insert : inserts) db.execSQL(insert);
+            db.setVersion(version);
+        }
+    }
+
+    @Test
+    public void upgradeFrom11KeepsSettingsAndAddsNewTables() {
+        oldDatabase(11, "val CHAR (10) NOT NULL UNIQUE, title TEXT",
+                "INSERT INTO settings (val, title) VALUES ('theme', '1')",
+                "INSERT INTO user (phone, token) VALUES ('+100', 't')");
+
+        assertEquals(List.of("1"), column(SettingsTable.CONTENT_URI, SettingsTable.getProjection(), null, null, null));
+        assertEquals(0, column(UserTable.CONTENT_URI, UserTable.getProjection(), null, null, null).size());
+        assertEquals(0, column(uri("messages"), null, null, null, null).size());
+        assertEquals(0, column(uri("companies"), null, null, null, null).size());
+    }
+
+    @Test
+    public void upgradeFromBelow9GivesSettingsItsFinalLayout() {
+        oldDatabase(8, "srv_id INTEGER PRIMARY KEY NOT NULL UNIQUE, title TEXT",
+                "INSERT INTO settings (srv_id, title) VALUES (1, 'old')");
+
+        resolver.insert(SettingsTable.CONTENT_URI, values("val", "theme", "title", "new"));
+        assertEquals(List.of("new"), column(SettingsTable.CONTENT_URI, SettingsTable.getProjection(), "val=?", new String[]{"theme"}, null));
     }
 }
