@@ -316,9 +316,9 @@ public class SQLiteContentProvider extends ContentProvider {
          */
         private void doTableCreate(String table, SQLiteDatabase db) {
             if (SCHEMA.containsKey(table)) {
-                SQLiteTableProvider ct = SCHEMA.get(table);
-                if (ct != null) {
-                    ct.onCreate(db);
+                SQLiteTableProvider provider = SCHEMA.get(table);
+                if (provider != null) {
+                    provider.onCreate(db);
                 }
             }
         }
