@@ -233,9 +233,8 @@ public class SQLiteContentProvider extends ContentProvider {
             selection = GLOB_TABLES_ROWID + "=?";
         }
 
-        int res = 0;
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        res = provider.delete(db, selection, selectionArgs);
+        int res = provider.delete(db, selection, selectionArgs);
         // Notifies only when rows were actually removed, so an empty match triggers no reload.
         if (res > 0) mContext.getContentResolver().notifyChange(uri, null);
 
@@ -256,9 +255,8 @@ public class SQLiteContentProvider extends ContentProvider {
             selection = GLOB_TABLES_ROWID + "=?";
         }
 
-        int res = 0;
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        res = provider.update(db, values, selection, selectionArgs);
+        int res = provider.update(db, values, selection, selectionArgs);
         // As in delete, observers hear nothing when no row changed.
         if (res > 0) mContext.getContentResolver().notifyChange(uri, null);
 
